@@ -46,6 +46,7 @@ public class AudioCacheService extends Service implements CacheStore {
 
   @Override
   public void onCreate() {
+    NetworkChecker.init(this);
     // A new map also replaces the shared EMPTY instance, so the listener below is never attached
     // to that shared object.
     if (this.cache == null || this.cache == AudioCacheMap.EMPTY) {
@@ -217,6 +218,10 @@ public class AudioCacheService extends Service implements CacheStore {
   }
 
   final void loadCache(String fileName) {
+    if (this.saving && fileName != null && fileName.length() > 0) {
+      this.pendingLoadFile = fileName;
+      return;
+    }
     if (fileName != null && fileName.length() > 0 && this.cache != null && !fileName.equals(this.loadingFileName)) {
       Intent intent = new Intent(this, AudioCacheLoader.class);
       intent.putExtra("com.EldeFen.tiktokakimilaku.extra.FILENAME", fileName);
@@ -609,10 +614,10 @@ public class AudioCacheService extends Service implements CacheStore {
             Intent error = new Intent();
             error.setAction("com.EldeFen.tiktokakimilaku.AudioCache.broadcast.ERROR");
             error.addCategory("android.intent.category.DEFAULT");
-            // The downloader's message is placed in the FILE extra of this broadcast, not
-            // ERROR_MESSAGE; an empty or missing message falls back to the generic error with an
-            // empty FILE.
-            error.putExtra("com.EldeFen.tiktokakimilaku.extra.FILE", errorMessage);
+            // The URI goes in FILE and the downloader's message in ERROR_MESSAGE; an empty or
+            // missing message falls back to the generic error with an empty FILE.
+            error.putExtra("com.EldeFen.tiktokakimilaku.extra.FILE", fromUri);
+            error.putExtra("com.EldeFen.tiktokakimilaku.extra.ERROR_MESSAGE", errorMessage);
             AudioCacheService.this.sendBroadcast(error);
           } else {
             AudioCacheService.this.broadcastError();
