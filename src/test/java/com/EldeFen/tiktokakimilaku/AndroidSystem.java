@@ -5,11 +5,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.util.HashMap;
@@ -67,6 +69,22 @@ final class AndroidSystem {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** Launches Audio308491 with the web_dir setting at webDir and waits for its track list. */
+    ActivityController<Audio308491> launch(String webDir) {
+        app.getSharedPreferences(Audio308491.SETTINGS, Context.MODE_PRIVATE).edit().putString("web_dir", webDir).commit();
+        final ActivityController<Audio308491> controller = Robolectric.buildActivity(Audio308491.class).setup();
+        runUntil(() -> !controller.get().tracks.isEmpty());
+        return controller;
+    }
+
+    /** Starts the service with the intent, after clearing the broadcasts sent so far, and waits for one with the action. */
+    Intent send(Intent intent, String action) {
+        shadowOf(app).clearBroadcastIntents();
+        app.startService(intent);
+        runUntil(() -> broadcast(action) != null);
+        return broadcast(action);
     }
 
     /** The last broadcast sent with this action, or null. */

@@ -4,12 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.widget.ListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
@@ -24,8 +22,7 @@ public class Audio308491Test {
     public void firstLaunchListsTheTracksAndATapDownloadsAndPlays() throws Exception {
         try (TrackServer server = new TrackServer()) {
             final AndroidSystem system = new AndroidSystem();
-            system.app.getSharedPreferences(Audio308491.SETTINGS, Context.MODE_PRIVATE).edit().putString("web_dir", server.url()).commit();
-            final ActivityController<Audio308491> controller = Robolectric.buildActivity(Audio308491.class).setup();
+            final ActivityController<Audio308491> controller = system.launch(server.url());
             final Audio308491 activity = controller.get();
             final ListView list = activity.findViewById(R.id.tracks);
             system.runUntil(() -> list.getCount() == 3 && system.broadcast(

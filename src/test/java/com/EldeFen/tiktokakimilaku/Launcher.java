@@ -1,11 +1,9 @@
 package com.EldeFen.tiktokakimilaku;
 
-import android.content.Context;
 import android.widget.ListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
@@ -22,11 +20,9 @@ public class Launcher {
     public void start() throws Exception {
         try (TrackServer server = new TrackServer()) {
             final AndroidSystem system = new AndroidSystem();
-            system.app.getSharedPreferences(Audio308491.SETTINGS, Context.MODE_PRIVATE).edit().putString("web_dir", server.url()).commit();
-            final ActivityController<Audio308491> controller = Robolectric.buildActivity(Audio308491.class).setup();
+            final ActivityController<Audio308491> controller = system.launch(server.url());
             final Audio308491 activity = controller.get();
             final ListView list = activity.findViewById(R.id.tracks);
-            system.runUntil(() -> list.getCount() > 0);
             System.out.println("Audio308491 shows the tracks of " + server.url() + ":");
             for (int i = 0; i < list.getCount(); i++) {
                 System.out.println("  " + list.getItemAtPosition(i));
