@@ -611,14 +611,9 @@ public class AudioCacheService extends Service implements CacheStore {
           AudioCacheService.this.cache.setStatus(fromUri, CacheItem.Status.ERROR);
           String errorMessage = intent.getStringExtra("com.EldeFen.tiktokakimilaku.extra.ERROR_MESSAGE");
           if (errorMessage != null && errorMessage.length() > 0) {
-            Intent error = new Intent();
-            error.setAction("com.EldeFen.tiktokakimilaku.AudioCache.broadcast.ERROR");
-            error.addCategory("android.intent.category.DEFAULT");
             // The URI goes in FILE and the downloader's message in ERROR_MESSAGE; an empty or
             // missing message falls back to the generic error with an empty FILE.
-            error.putExtra("com.EldeFen.tiktokakimilaku.extra.FILE", fromUri);
-            error.putExtra("com.EldeFen.tiktokakimilaku.extra.ERROR_MESSAGE", errorMessage);
-            AudioCacheService.this.sendBroadcast(error);
+            AudioCacheService.this.broadcastError(fromUri, errorMessage);
           } else {
             AudioCacheService.this.broadcastError();
           }
