@@ -3,6 +3,8 @@ package com.EldeFen.tiktokakimilaku;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
@@ -145,32 +147,28 @@ public class AudioCacheMap implements CacheStore, Parcelable {
     return 0;
   }
 
+  /**
+   * The parcel carries the same bytes as the cache file.
+   */
   @Override
-  public synchronized void writeToParcel(Parcel dest, int flags) {
-    dest.writeString(cacheDirPath);
-    dest.writeInt(items.size());
-    for (Map.Entry<String, CacheItem> entry : items.entrySet()) {
-      dest.writeString(entry.getKey());
-      dest.writeString(entry.getValue().path);
-      dest.writeInt(entry.getValue().cached ? 1 : 0);
-      dest.writeInt(entry.getValue().progress);
-      dest.writeString(entry.getValue().status.name());
+  public void writeToParcel(Parcel dest, int flags) {
+    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+    try {
+      write(new DataOutputStream(bytes));
+    } catch (IOException e) {
+      throw new IllegalStateException(e);
     }
+    dest.writeByteArray(bytes.toByteArray());
   }
 
   public static final Creator<AudioCacheMap> CREATOR = new Creator<AudioCacheMap>() {
     @Override
     public AudioCacheMap createFromParcel(Parcel in) {
-      AudioCacheMap map = new AudioCacheMap();
-      map.cacheDirPath = in.readString();
-      for (int n = in.readInt(); n > 0; n--) {
-        CacheItem item = map.item(in.readString());
-        item.path = in.readString();
-        item.cached = in.readInt() == 1;
-        item.progress = in.readInt();
-        item.status = CacheItem.Status.valueOf(in.readString());
+      try {
+        return read(new DataInputStream(new ByteArrayInputStream(in.createByteArray())));
+      } catch (IOException e) {
+        throw new IllegalStateException(e);
       }
-      return map;
     }
 
     @Override

@@ -39,10 +39,7 @@ public class FileDownloader extends IntentService {
         throw new IOException(refusal);
       }
       try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(temp)) {
-        byte[] buffer = new byte[8192];
-        for (int n = in.read(buffer); n >= 0; n = in.read(buffer)) {
-          out.write(buffer, 0, n);
-        }
+        copy(in, out);
       }
       if (!temp.renameTo(new File(toPath))) {
         throw new IOException("Unable to move " + temp + " to " + toPath);
@@ -80,6 +77,13 @@ public class FileDownloader extends IntentService {
           + Base64.encodeToString(url.getUserInfo().getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP));
     }
     return connection;
+  }
+
+  static void copy(InputStream in, OutputStream out) throws IOException {
+    byte[] buffer = new byte[8192];
+    for (int n = in.read(buffer); n >= 0; n = in.read(buffer)) {
+      out.write(buffer, 0, n);
+    }
   }
 
   /**

@@ -56,10 +56,7 @@ public class TrackInfoRequest extends Thread {
                 }
                 try (InputStream in = connection.getInputStream()) {
                     final ByteArrayOutputStream out = new ByteArrayOutputStream();
-                    final byte[] buffer = new byte[8192];
-                    for (int n = in.read(buffer); n >= 0; n = in.read(buffer)) {
-                        out.write(buffer, 0, n);
-                    }
+                    FileDownloader.copy(in, out);
                     tail = out.toByteArray();
                 }
             }
