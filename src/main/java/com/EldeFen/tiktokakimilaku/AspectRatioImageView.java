@@ -53,13 +53,14 @@ public class AspectRatioImageView extends ImageView {
         if (this.referenceViewId != -1 && (this.widthRatio != 1.0 || this.heightRatio != 1.0)) {
             View referenceView = null;
             // Only ancestors are searched; a sibling with the id is never found.
-            View v = (View) this.getParent();
+            // The root's parent is not a View, so the walk stops there.
+            View v = this.getParent() instanceof View ? (View) this.getParent() : null;
             while (v != null) {
                 if (v.getId() == this.referenceViewId) {
                     referenceView = v;
                     break;
                 }
-                v = (View) v.getParent();
+                v = v.getParent() instanceof View ? (View) v.getParent() : null;
             }
             if (referenceView != null) {
                 // Get reference view's LayoutParams

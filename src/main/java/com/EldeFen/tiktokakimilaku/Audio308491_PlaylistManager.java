@@ -171,7 +171,9 @@ public class Audio308491_PlaylistManager extends IntentService {
 						savedPlaylist = null;
 					}
 					// Cancellation takes precedence over any result.
-					if (expander != null && expander.isCancelled()) {
+					if (status == PlaylistManagerStatus.CANCELLED_EXPANDING) {
+						// seen before the expand started, and already reported above
+					} else if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistID);
 					} else if (savedPlaylist == null) {
@@ -235,6 +237,8 @@ public class Audio308491_PlaylistManager extends IntentService {
 	                        } else {
 	                        	setStatus(PlaylistManagerStatus.STALE);
 	                        }
+                		} else if (loader.state == Playlist.Loader.State.FAILED) {
+                			setStatus(PlaylistManagerStatus.ERROR_LOADING);
                 		}
                 } catch (FileNotFoundException fnfe) {
                 	setStatus(PlaylistManagerStatus.NOT_FOUND);
@@ -272,9 +276,8 @@ public class Audio308491_PlaylistManager extends IntentService {
 					if (out != null) {
 						try {
 							out.flush();
+						} finally {
 							out.close();
-						} catch (IOException oe) {
-							throw oe;	// print stack trace below
 						}
 					}
 				}

@@ -302,8 +302,8 @@ public class AudioCacheService extends Service implements CacheStore {
               if (deleted) {
                 // After deletion the item stays in the cache with status READY but is no longer
                 // flagged cached, so a later download fetches it again.
-                AudioCacheService.this.cache.setCached(fromUri, false);
-                AudioCacheService.this.cache.setStatus(fromUri, CacheItem.Status.READY);
+                AudioCacheService.this.setCached(fromUri, false);
+                AudioCacheService.this.setStatus(fromUri, CacheItem.Status.READY);
                 AudioCacheService.this.broadcastDeleted(fromUri, path);
               } else {
                 AudioCacheService.this.broadcastError(fromUri, AudioCacheService.this.getString(R.string.unable_to_delete_file, new Object[]{path}));

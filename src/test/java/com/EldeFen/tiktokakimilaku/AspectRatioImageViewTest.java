@@ -2,8 +2,10 @@ package com.EldeFen.tiktokakimilaku;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.Activity;
 import android.graphics.drawable.ShapeDrawable;
 import android.util.AttributeSet;
+import android.view.View;
 import android.view.View.MeasureSpec;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -64,5 +66,19 @@ public class AspectRatioImageViewTest {
         // 400 * 0.5 - 20 = 180 wide, so 180x90 plus the padding.
         assertEquals(200, view.getMeasuredWidth());
         assertEquals(90, view.getMeasuredHeight());
+    }
+
+    @Test
+    public void referenceOutsideTheAncestorsLeavesTheSpaceAlone() {
+        final AspectRatioImageView view = view("width|height", "0.5");
+        final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        final FrameLayout parent = new FrameLayout(activity);
+        final View sibling = new View(activity);
+        sibling.setId(R.id.container);
+        parent.addView(sibling);
+        parent.addView(view);
+        activity.setContentView(parent);
+        view.measure(exactly(300), exactly(200));
+        assertEquals(150, view.getMeasuredHeight());
     }
 }

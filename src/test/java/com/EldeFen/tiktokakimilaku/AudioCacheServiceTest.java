@@ -107,6 +107,17 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void deleteEndingAfterTheServiceIsDestroyedStillReports() {
+        final String url = server.url() + "night.mp3";
+        final String path = system.send(cache("DOWNLOAD", url), BROADCAST + "DOWNLOADED").getStringExtra(EXTRA + "TO_PATH");
+        shadowOf(system.app).clearBroadcastIntents();
+        assertTrue(service.delete(url));
+        service.onDestroy();
+        system.runUntil(() -> system.broadcast(BROADCAST + "DELETED") != null);
+        assertFalse(new File(path).exists());
+    }
+
+    @Test
     public void savedCacheLoadsIntoANewService() {
         final String url = server.url() + "morning.mp3";
         final String path = system.send(cache("DOWNLOAD", url), BROADCAST + "DOWNLOADED").getStringExtra(EXTRA + "TO_PATH");

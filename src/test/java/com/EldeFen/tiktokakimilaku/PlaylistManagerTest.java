@@ -13,6 +13,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.OutputStream;
+
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
 
@@ -82,6 +84,11 @@ public class PlaylistManagerTest {
         system.send(load("list.dat", 0), BROADCAST + "PLAYLIST_LOADED");
         assertEquals("NOT_FOUND", system.send(load("none.dat", 0), BROADCAST + "PLAYLIST_NOT_LOADED").getStringExtra(EXTRA + "STATUS"));
         assertEquals("ERROR_LOADING", system.send(load("", 0), BROADCAST + "ERROR").getStringExtra(EXTRA + "STATUS"));
+        try (OutputStream cut = system.app.openFileOutput("cut.dat", Context.MODE_PRIVATE)) {
+            cut.write(new byte[] {0, 0, 1});
+        }
+        system.send(load("cut.dat", 0), BROADCAST + "PLAYLIST_NOT_LOADED");
+        assertEquals(PlaylistManagerStatus.ERROR_LOADING, Audio308491_PlaylistManager.readStatus(system.app));
     }
 
     @Test
