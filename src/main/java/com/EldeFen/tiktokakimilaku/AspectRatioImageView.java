@@ -23,15 +23,14 @@ public class AspectRatioImageView extends ImageView {
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
 
-        final TypedArray typedArray = context.obtainStyledAttributes(attrs, ResourceAttrs.styleable.AspectRatioImageView, defStyle, 0);
-        // Bit 0x1 of attribute 0 fixes the width and bit 0x2 fixes the height, so a value of 3
+        final TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
+        // Bit 0x1 of fixedSides fixes the width and bit 0x2 fixes the height, so a value of 3
         // sets both.
-        this.widthFixed = (typedArray.getInt(0, 0) & 0x1) == 0x1;
-        this.heightFixed = (typedArray.getInt(0, 0) & 0x2) == 0x2;
-        // -1 means no reference view is set.
-        this.referenceViewId = typedArray.getResourceId(2, -1);
-        this.widthRatio = typedArray.getFloat(3, 1.0f);
-        this.heightRatio = typedArray.getFloat(1, 1.0f);
+        this.widthFixed = (typedArray.getInt(R.styleable.AspectRatioImageView_fixedSides, 0) & 0x1) == 0x1;
+        this.heightFixed = (typedArray.getInt(R.styleable.AspectRatioImageView_fixedSides, 0) & 0x2) == 0x2;
+        this.referenceViewId = typedArray.getResourceId(R.styleable.AspectRatioImageView_referenceView, View.NO_ID);
+        this.widthRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        this.heightRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
         typedArray.recycle();
     }
 
@@ -50,7 +49,7 @@ public class AspectRatioImageView extends ImageView {
         double availWidth = MeasureSpec.getSize(widthMeasureSpec) - paddingWidth;
         double availHeight = MeasureSpec.getSize(heightMeasureSpec) - paddingHeight;
         // Check reference view if ID specified
-        if (this.referenceViewId != -1 && (this.widthRatio != 1.0 || this.heightRatio != 1.0)) {
+        if (this.referenceViewId != View.NO_ID && (this.widthRatio != 1.0 || this.heightRatio != 1.0)) {
             View referenceView = null;
             // Only ancestors are searched; a sibling with the id is never found.
             // The root's parent is not a View, so the walk stops there.
