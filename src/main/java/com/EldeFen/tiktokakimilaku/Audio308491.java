@@ -191,7 +191,7 @@ public class Audio308491 extends Activity {
             requestingTrackInfo = true;
             trackInfoError = null;
             showDialog(3);
-            new TrackInfoRequest(cacheStore, item, new Audio308491$16(this, item)).start();
+            new TrackInfoRequest(cacheStore, item, new TrackInfoResult(this, item)).start();
         }
         return true;
     }
@@ -218,28 +218,28 @@ public class Audio308491 extends Activity {
     /**
      * Called from the request's worker thread with what it read of the track.
      */
-    static void access$2700(Audio308491 activity, AudioItem item, TrackInfo trackInfo) {
+    static void handleTrackInfo(Audio308491 activity, AudioItem item, TrackInfo trackInfo) {
         if (trackInfo == null) {
-            access$4300(activity);
-            activity.runOnUiThread(new Audio308491$19(activity));
+            endTrackInfoRequest(activity);
+            activity.runOnUiThread(new ShowTrackInfoError(activity));
         } else if (!trackInfo.hasTag()) {
-            activity.runOnUiThread(new Audio308491$18(activity, item));
+            activity.runOnUiThread(new ShowTitleAndDescription(activity, item));
         } else {
-            trackInfo.readDetails(new Audio308491$17(activity, item));
+            trackInfo.readDetails(new ShowTrackDetails(activity, item));
         }
     }
 
     /**
      * The track-info request has ended, so a new one may start.
      */
-    static void access$4300(Audio308491 activity) {
+    static void endTrackInfoRequest(Audio308491 activity) {
         activity.requestingTrackInfo = false;
     }
 
     /**
      * Composes the text of dialog 2, one line per non-empty info field.
      */
-    static void access$4100(Audio308491 activity) {
+    static void composeInfoText(Audio308491 activity) {
         final StringBuilder text = new StringBuilder();
         activity.appendInfo(text, R.string.info_title, activity.infoTitle);
         activity.appendInfo(text, R.string.info_artist, activity.infoArtist);
@@ -253,13 +253,140 @@ public class Audio308491 extends Activity {
     /**
      * Drops dialog 2 so that showDialog(2) builds it again with the new text.
      */
-    static void access$4500(Audio308491 activity) {
+    static void resetInfoDialog(Audio308491 activity) {
         activity.removeDialog(2);
     }
 
     private void appendInfo(StringBuilder text, int label, String value) {
         if (value != null && !value.isEmpty()) {
             text.append(getString(label, value)).append('\n');
+        }
+    }
+
+    static final class TrackInfoResult
+        implements TrackInfoRequest.Callback
+    {
+
+        final Audio308491 audio;
+        final AudioItem item;
+
+        TrackInfoResult(Audio308491 activity, AudioItem audioItem)
+        {
+            audio = activity;
+            item = audioItem;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo trackInfo)
+        {
+            // The result is passed on together with the item that was requested.
+            Audio308491.handleTrackInfo(audio, item, trackInfo);
+        }
+
+        @Override
+        public final void onStatus(String message, int status)
+        {
+            // Only statuses -3 and -1 record the message; other statuses are ignored.
+            if (status == -3 || status == -1)
+            {
+                audio.trackInfoError = message;
+            }
+        }
+    }
+
+    static final class ShowTrackDetails
+        implements TrackDetailsCallback
+    {
+
+        final Audio308491 audio;
+        final AudioItem item;
+
+        ShowTrackDetails(Audio308491 activity, AudioItem audioItem)
+        {
+            audio = activity;
+            item = audioItem;
+        }
+
+        @Override
+        public final void onTrackDetails(TrackDetails details)
+        {
+            // Dialog 3 is dismissed before dialog 2 is shown.
+            audio.removeDialog(3);
+            Audio308491.endTrackInfoRequest(audio);
+            audio.infoTitle = item.title;
+            // Without details, artist, album and year are blanked so values from an earlier track
+            // don't show.
+            if (details != null)
+            {
+                audio.infoArtist = details.artist;
+                audio.infoAlbum = details.album;
+                audio.infoYear = details.year;
+            } else
+            {
+                audio.infoArtist = "";
+                audio.infoAlbum = "";
+                audio.infoYear = "";
+            }
+            // Genre is always cleared, and the description always comes from the item.
+            audio.infoGenre = "";
+            audio.infoDescription = item.description;
+            Audio308491.composeInfoText(audio);
+            audio.showingTrackInfo = true;
+            Audio308491.resetInfoDialog(audio);
+            audio.showDialog(2);
+        }
+    }
+
+    static final class ShowTitleAndDescription
+        implements Runnable
+    {
+
+        final Audio308491 audio;
+        final AudioItem item;
+
+        ShowTitleAndDescription(Audio308491 activity, AudioItem audioItem)
+        {
+            audio = activity;
+            item = audioItem;
+        }
+
+        @Override
+        public final void run()
+        {
+            // This is the fallback when no details are available: only the title and description come
+            // from the item, and every other field is blanked.
+            audio.removeDialog(3);
+            Audio308491.endTrackInfoRequest(audio);
+            Audio308491.resetInfoDialog(audio);
+            audio.infoTitle = item.title;
+            audio.infoArtist = "";
+            audio.infoAlbum = "";
+            audio.infoYear = "";
+            audio.infoGenre = "";
+            audio.infoDescription = item.description;
+            Audio308491.composeInfoText(audio);
+            audio.showingTrackInfo = true;
+            audio.showDialog(2);
+        }
+    }
+
+    static final class ShowTrackInfoError
+        implements Runnable
+    {
+
+        final Audio308491 audio;
+
+        ShowTrackInfoError(Audio308491 activity)
+        {
+            audio = activity;
+        }
+
+        @Override
+        public final void run()
+        {
+            // Dialog 3 is dismissed, then a long toast is shown.
+            audio.removeDialog(3);
+            Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 }
