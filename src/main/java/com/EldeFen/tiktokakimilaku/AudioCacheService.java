@@ -69,7 +69,7 @@ public class AudioCacheService extends Service implements CacheStore {
       downloaderFilter.addAction("com.EldeFen.tiktokakimilaku.FileDownloader.broadcast.DOWNLOADING");
       downloaderFilter.addAction("com.EldeFen.tiktokakimilaku.FileDownloader.broadcast.CANCELLED");
       downloaderFilter.addAction("com.EldeFen.tiktokakimilaku.FileDownloader.broadcast.ERROR");
-      downloaderFilter.addCategory("android.intent.category.DEFAULT");
+      downloaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
       this.downloaderReceiver = new FileDownloaderReceiver();
       if (this.downloaderReceiver != null) {
         this.registerLocalReceiver(this.downloaderReceiver, downloaderFilter);
@@ -80,7 +80,7 @@ public class AudioCacheService extends Service implements CacheStore {
       IntentFilter saverFilter = new IntentFilter("com.EldeFen.tiktokakimilaku.AudioCacheSaver.broadcast.SAVED");
       saverFilter.addAction("com.EldeFen.tiktokakimilaku.AudioCacheSaver.broadcast.CANCELLED");
       saverFilter.addAction("com.EldeFen.tiktokakimilaku.AudioCacheSaver.broadcast.ERROR");
-      saverFilter.addCategory("android.intent.category.DEFAULT");
+      saverFilter.addCategory(Intent.CATEGORY_DEFAULT);
       this.saverReceiver = new AudioCacheSaverReceiver();
       if (this.saverReceiver != null) {
         this.registerLocalReceiver(this.saverReceiver, saverFilter);
@@ -93,7 +93,7 @@ public class AudioCacheService extends Service implements CacheStore {
       IntentFilter loaderFilter = new IntentFilter("com.EldeFen.tiktokakimilaku.AudioCacheLoader.broadcast.LOADED");
       loaderFilter.addAction("com.EldeFen.tiktokakimilaku.AudioCacheLoader.broadcast.CANCELLED");
       loaderFilter.addAction("com.EldeFen.tiktokakimilaku.AudioCacheLoader.broadcast.ERROR");
-      loaderFilter.addCategory("android.intent.category.DEFAULT");
+      loaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
       this.loaderReceiver = new AudioCacheLoaderReceiver();
       if (this.loaderReceiver != null) {
         this.registerLocalReceiver(this.loaderReceiver, loaderFilter);
@@ -107,9 +107,8 @@ public class AudioCacheService extends Service implements CacheStore {
   private void registerLocalReceiver(BroadcastReceiver receiver, IntentFilter filter) {
     // The three-argument registerReceiver with a flag exists only from API 33; older versions use
     // the two-argument form.
-    if (Build.VERSION.SDK_INT >= 33) {
-      // RECEIVER_NOT_EXPORTED
-      this.registerReceiver(receiver, filter, 4);
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+      this.registerReceiver(receiver, filter, RECEIVER_NOT_EXPORTED);
     } else {
       this.registerReceiver(receiver, filter);
     }
@@ -148,8 +147,7 @@ public class AudioCacheService extends Service implements CacheStore {
       }
     }
 
-    // START_NOT_STICKY
-    return 2;
+    return START_NOT_STICKY;
   }
 
   @Override
@@ -195,7 +193,7 @@ public class AudioCacheService extends Service implements CacheStore {
     if (this.cache != null) {
       // The listener is detached before the map is dropped so that a save still in flight cannot
       // trigger status broadcasts from this destroyed service.
-      this.cache.setListener((CacheStore.CacheListener) null);
+      this.cache.setListener(null);
     }
 
     this.cache = null;
@@ -251,7 +249,7 @@ public class AudioCacheService extends Service implements CacheStore {
           this.cache.setStatus(fromUri, CacheItem.Status.READY);
           Intent intent = new Intent();
           intent.setAction("com.EldeFen.tiktokakimilaku.AudioCache.broadcast.ALREADY_IN_CACHE");
-          intent.addCategory("android.intent.category.DEFAULT");
+          intent.addCategory(Intent.CATEGORY_DEFAULT);
           intent.putExtra("com.EldeFen.tiktokakimilaku.extra.FROM_URI", fromUri);
           intent.putExtra("com.EldeFen.tiktokakimilaku.extra.TO_PATH", path);
           intent.putExtra("com.EldeFen.tiktokakimilaku.extra.AUTOPLAY", autoplay);
@@ -306,11 +304,11 @@ public class AudioCacheService extends Service implements CacheStore {
                 AudioCacheService.this.setStatus(fromUri, CacheItem.Status.READY);
                 AudioCacheService.this.broadcastDeleted(fromUri, path);
               } else {
-                AudioCacheService.this.broadcastError(fromUri, AudioCacheService.this.getString(R.string.unable_to_delete_file, new Object[]{path}));
+                AudioCacheService.this.broadcastError(fromUri, AudioCacheService.this.getString(R.string.unable_to_delete_file, path));
               }
             }
           });
-          deleter.execute(new String[]{path});
+          deleter.execute(path);
         } else {
           this.cache.setCached(fromUri, false);
           this.cache.setStatus(fromUri, CacheItem.Status.READY);
@@ -414,7 +412,7 @@ public class AudioCacheService extends Service implements CacheStore {
   private void broadcastDeleted(String fromUri, String path) {
     Intent deleted = new Intent();
     deleted.setAction("com.EldeFen.tiktokakimilaku.AudioCache.broadcast.DELETED");
-    deleted.addCategory("android.intent.category.DEFAULT");
+    deleted.addCategory(Intent.CATEGORY_DEFAULT);
     deleted.putExtra("com.EldeFen.tiktokakimilaku.extra.FROM_URI", fromUri);
     deleted.putExtra("com.EldeFen.tiktokakimilaku.extra.TO_PATH", path);
     this.sendBroadcast(deleted);
@@ -423,7 +421,7 @@ public class AudioCacheService extends Service implements CacheStore {
   final void broadcastStatus(String fileName, CacheItem.Status status) {
     Intent intent = new Intent();
     intent.setAction("com.EldeFen.tiktokakimilaku.AudioCache.broadcast.STATUS_CHANGE");
-    intent.addCategory("android.intent.category.DEFAULT");
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
     // The status travels as its enum name, so renaming a Status constant changes what receivers of
     // this broadcast get.
     intent.putExtra("com.EldeFen.tiktokakimilaku.extra.STATUS", status.name());
@@ -434,7 +432,7 @@ public class AudioCacheService extends Service implements CacheStore {
   final void broadcastCancelled(String fileName) {
     Intent intent = new Intent();
     intent.setAction("com.EldeFen.tiktokakimilaku.AudioCache.broadcast.CANCELLED");
-    intent.addCategory("android.intent.category.DEFAULT");
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra("com.EldeFen.tiktokakimilaku.extra.FILENAME", fileName);
     this.sendBroadcast(intent);
   }
@@ -446,7 +444,7 @@ public class AudioCacheService extends Service implements CacheStore {
   final void broadcastError() {
     Intent intent = new Intent();
     intent.setAction("com.EldeFen.tiktokakimilaku.AudioCache.broadcast.ERROR");
-    intent.addCategory("android.intent.category.DEFAULT");
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra("com.EldeFen.tiktokakimilaku.extra.FILE", "");
     this.sendBroadcast(intent);
   }
@@ -454,7 +452,7 @@ public class AudioCacheService extends Service implements CacheStore {
   void broadcastError(String fromUri, String errorMessage) {
     Intent error = new Intent();
     error.setAction("com.EldeFen.tiktokakimilaku.AudioCache.broadcast.ERROR");
-    error.addCategory("android.intent.category.DEFAULT");
+    error.addCategory(Intent.CATEGORY_DEFAULT);
     error.putExtra("com.EldeFen.tiktokakimilaku.extra.ERROR_MESSAGE", errorMessage);
     error.putExtra("com.EldeFen.tiktokakimilaku.extra.FILE", fromUri);
     this.sendBroadcast(error);
@@ -491,7 +489,7 @@ public class AudioCacheService extends Service implements CacheStore {
           });
           Intent loaded = new Intent();
           loaded.setAction("com.EldeFen.tiktokakimilaku.AudioCache.broadcast.LOADED");
-          loaded.addCategory("android.intent.category.DEFAULT");
+          loaded.addCategory(Intent.CATEGORY_DEFAULT);
           loaded.putExtra("com.EldeFen.tiktokakimilaku.extra.FILENAME", loadedName);
           AudioCacheService.this.sendBroadcast(loaded);
           AudioCacheService.this.loading = false;
@@ -525,7 +523,7 @@ public class AudioCacheService extends Service implements CacheStore {
         if (savedName != null && savedName.equals(AudioCacheService.this.savingFileName)) {
           Intent saved = new Intent();
           saved.setAction("com.EldeFen.tiktokakimilaku.AudioCache.broadcast.SAVED");
-          saved.addCategory("android.intent.category.DEFAULT");
+          saved.addCategory(Intent.CATEGORY_DEFAULT);
           saved.putExtra("com.EldeFen.tiktokakimilaku.extra.FILENAME", savedName);
           AudioCacheService.this.sendBroadcast(saved);
           AudioCacheService.this.saving = false;
@@ -578,7 +576,7 @@ public class AudioCacheService extends Service implements CacheStore {
           AudioCacheService.this.cache.setStatus(fromUri, CacheItem.Status.DOWNLOADING);
           Intent downloading = new Intent();
           downloading.setAction("com.EldeFen.tiktokakimilaku.AudioCache.broadcast.DOWNLOADING");
-          downloading.addCategory("android.intent.category.DEFAULT");
+          downloading.addCategory(Intent.CATEGORY_DEFAULT);
           downloading.putExtra("com.EldeFen.tiktokakimilaku.extra.FROM_URI", fromUri);
           downloading.putExtra("com.EldeFen.tiktokakimilaku.extra.TO_PATH", toPath);
           AudioCacheService.this.sendBroadcast(downloading);
@@ -594,7 +592,7 @@ public class AudioCacheService extends Service implements CacheStore {
           boolean autoplay = intent.getBooleanExtra("com.EldeFen.tiktokakimilaku.extra.AUTOPLAY", false);
           Intent downloaded = new Intent();
           downloaded.setAction("com.EldeFen.tiktokakimilaku.AudioCache.broadcast.DOWNLOADED");
-          downloaded.addCategory("android.intent.category.DEFAULT");
+          downloaded.addCategory(Intent.CATEGORY_DEFAULT);
           downloaded.putExtra("com.EldeFen.tiktokakimilaku.extra.FROM_URI", fromUri);
           downloaded.putExtra("com.EldeFen.tiktokakimilaku.extra.TO_PATH", toPath);
           downloaded.putExtra("com.EldeFen.tiktokakimilaku.extra.AUTOPLAY", autoplay);
