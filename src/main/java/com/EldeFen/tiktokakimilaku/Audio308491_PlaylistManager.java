@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -80,10 +81,10 @@ public class Audio308491_PlaylistManager extends IntentService {
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
-		int expandedResourceID = 0, titlesResourceID = 0, descriptionsResourceID = 0,
+		int filesResourceID = 0, titlesResourceID = 0, descriptionsResourceID = 0,
 				trackTypesResourceID = 0;
 		boolean saveAfterExpanding = false;
-		Playlist savedPlaylist;
+		Playlist expandedPlaylist;
 
 		if (intent != null) {
 			final String action = intent.getAction();
@@ -92,8 +93,8 @@ public class Audio308491_PlaylistManager extends IntentService {
 				setStatus(PlaylistManagerStatus.LOADING);
 				// load playlist from local cache file
 				final String filename = intent.getStringExtra("com.EldeFen.tiktokakimilaku.PlaylistManager.extra.FILENAME");
-				// default to one day (1000 * 60 * 60 * 24)
-				final long maxAgeMillisecs = intent.getLongExtra("com.EldeFen.tiktokakimilaku.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000);
+				// default to one day
+				final long maxAgeMillisecs = intent.getLongExtra("com.EldeFen.tiktokakimilaku.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 				// A null or empty filename reports ERROR_LOADING without touching the file.
 				if (filename != null && ! "".equals(filename)) {
 					final Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
@@ -131,7 +132,7 @@ public class Audio308491_PlaylistManager extends IntentService {
 					final String playlistID = playlist.id;
 					// All four extras must be valid string-array ids, because the default of 0 is
 					// not one.
-					expandedResourceID = intent.getIntExtra("com.EldeFen.tiktokakimilaku.PlaylistManager.extra.FILES_RES_ID", 0);
+					filesResourceID = intent.getIntExtra("com.EldeFen.tiktokakimilaku.PlaylistManager.extra.FILES_RES_ID", 0);
 					titlesResourceID = intent.getIntExtra("com.EldeFen.tiktokakimilaku.PlaylistManager.extra.TITLES_RES_ID", 0);
 					descriptionsResourceID = intent.getIntExtra("com.EldeFen.tiktokakimilaku.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
 					trackTypesResourceID = intent.getIntExtra("com.EldeFen.tiktokakimilaku.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
@@ -144,13 +145,13 @@ public class Audio308491_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
-						savedPlaylist = null;
+						expandedPlaylist = null;
 					} else if (playlist != null) {
 						final Resources res = getResources();
 						if (res != null) {
 							expander = new Playlist.Expander(playlist.id, playlist.webDir);
 							if (expander != null) {
-								final String[] files = res.getStringArray(expandedResourceID);
+								final String[] files = res.getStringArray(filesResourceID);
 								final String[] titles = res.getStringArray(titlesResourceID);
 								final String[] descriptions = res.getStringArray(descriptionsResourceID);
 								final String[] trackTypeStrings = res.getStringArray(trackTypesResourceID);
@@ -160,15 +161,15 @@ public class Audio308491_PlaylistManager extends IntentService {
 								playlistExpander.passwordProtected = playlist.passwordProtected;
 								playlistExpander.username = playlist.username;
 								playlistExpander.password = playlist.password;
-								savedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypeStrings).getPlaylist();
+								expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypeStrings).getPlaylist();
 							} else {
-								savedPlaylist = null;
+								expandedPlaylist = null;
 							}
 						} else {
-							savedPlaylist = null;
+							expandedPlaylist = null;
 						}
 					} else {
-						savedPlaylist = null;
+						expandedPlaylist = null;
 					}
 					// Cancellation takes precedence over any result.
 					if (status == PlaylistManagerStatus.CANCELLED_EXPANDING) {
@@ -176,25 +177,25 @@ public class Audio308491_PlaylistManager extends IntentService {
 					} else if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistID);
-					} else if (savedPlaylist == null) {
+					} else if (expandedPlaylist == null) {
 						setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
 						broadcastError(null, playlistID);
 					} else {
 						setStatus(PlaylistManagerStatus.EXPANDED);
-						if (savedPlaylist != null) {
+						if (expandedPlaylist != null) {
 							Intent i = new Intent();
 							i.setAction("com.EldeFen.tiktokakimilaku.Audio308491.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 							i.addCategory(Intent.CATEGORY_DEFAULT);
 							// set current playlist
-							setCurrentPlaylist(savedPlaylist);
-							i.putExtra("com.EldeFen.tiktokakimilaku.PlaylistManager.extra.PLAYLIST_ID", savedPlaylist.id);
+							setCurrentPlaylist(expandedPlaylist);
+							i.putExtra("com.EldeFen.tiktokakimilaku.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
 							sendBroadcast(i);
 						}
 						// save expanded playlist to cache
 						if (saveAfterExpanding) {
 							// The save runs after the EXPANDED broadcast, and its status
 							// overwrites EXPANDED.
-							savePlaylist(savedPlaylist, filename);
+							savePlaylist(expandedPlaylist, filename);
 						}
 					}
 				} else {
